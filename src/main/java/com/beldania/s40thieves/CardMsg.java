@@ -1,0 +1,15 @@
+package com.beldania.s40thieves;
+
+import android.graphics.drawable.Drawable;
+
+class CardMsg {
+    MyFrameLayout frame;
+    CardImg cardDrawable;
+    Drawable drawable;
+
+    public CardMsg(MyFrameLayout frame, CardImg cardImg, Drawable drawable) {
+        this.frame = frame;
+        this.cardDrawable = cardImg;
+        this.drawable = drawable;
+    }
+}
