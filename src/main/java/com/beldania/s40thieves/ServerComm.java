@@ -107,7 +107,7 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
         HttpURLConnection urlConnection = null;
 
         try {
-            url = new URL("http://game-server.example:8080/fortythieves/" + Params[0] + "/" + gameData.uuid + (Params.length > 1 ? "&" + Params[1] : ""));
+            url = new URL(System.getProperty("fortythieves.server", "http://game-server.example:8080") + "/fortythieves/" + Params[0] + "/" + gameData.uuid + (Params.length > 1 ? "&" + Params[1] : ""));
             System.out.println("Requesting " + url.toString());
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
