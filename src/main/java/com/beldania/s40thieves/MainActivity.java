@@ -776,16 +776,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void gameSetup(boolean isNewGame, SuitOrdering suitOrdering) {
         // A new game starts from currentGame[0] with an empty move history. Otherwise the
-        // ';'-separated entries of currentGame[1] are pushed onto movesToHere.
+        // restored State already holds the moves of the game in progress.
         if (isNewGame) {
             // Start a new game from the game string
             currState = new State(currentGame[0]);
             currState.movesToHere.clear();
-        } else {
-            // Restore the moves of the game in progress
-            Scanner scan = new Scanner(currentGame[1]);
-            scan.useDelimiter(";");
-            while (scan.hasNext()) currState.movesToHere.push(scan.next());
         }
         switch (suitOrdering) {
             case ORDERED:
