@@ -58,11 +58,12 @@ final class Host {
         popup.getContentView().findViewById(id).performClick();
     }
 
-    /** Writes game.data through GameData: the game as every random list and as every daily game of last and this month. */
+    /** Writes game.data through GameData: the game twice in every random list, and as every daily game of last and this month. */
     static GameData writeGames(String deal, String moves) {
         GameData data = new GameData(RuntimeEnvironment.getApplication());
         for (List<String[]> list : List.of(data.randomEasyGamesB64, data.randomMediumGamesB64, data.randomHardGamesB64))
-            list.add(new String[]{deal, moves});
+            for (int i = 0; i < 2; i++)
+                list.add(new String[]{deal, moves});
         Calendar day = today();
         day.add(Calendar.MONTH, -1);
         day.set(Calendar.DAY_OF_MONTH, 1);
@@ -145,6 +146,7 @@ final class Host {
 
     /** A slow drag from the middle of the touched strip of a card to a point, then a settle. */
     static void drag(MainActivity activity, View card, float toX, float toY) throws InterruptedException {
+        settle(activity);
         Rect from = rect(card);
         float x = from.centerX(), y = from.top + Math.min(MainActivity.CARDS_OVERLAY, from.height()) / 2f;
         long down = SystemClock.uptimeMillis() + (time += 10000);
@@ -162,6 +164,7 @@ final class Host {
     }
 
     static void doubleTap(MainActivity activity, View card) throws InterruptedException {
+        settle(activity);
         Rect at = rect(card);
         float x = at.centerX(), y = at.bottom - 2;
         long down = SystemClock.uptimeMillis() + (time += 10000);
@@ -173,6 +176,7 @@ final class Host {
     }
 
     static void fling(MainActivity activity, View card) throws InterruptedException {
+        settle(activity);
         Rect at = rect(card);
         float x = at.centerX(), y = at.bottom - 2;
         long down = SystemClock.uptimeMillis() + (time += 10000);
