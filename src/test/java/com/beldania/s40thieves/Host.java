@@ -93,16 +93,21 @@ final class Host {
         return today().getTime();
     }
 
-    /** Starts with the game in game.data and deals it through the menu: Random, then Easy. */
+    /** Starts with the game in game.data and deals it. */
     static MainActivity startWithGame(String deal, String moves) throws InterruptedException {
         writeGames(deal, moves);
         MainActivity activity = start();
-        activity.menuButton(activity.menuButton);
+        dealEasyGame(activity);
+        return activity;
+    }
+
+    /** Deals through the menu: Random, then Easy. */
+    static void dealEasyGame(MainActivity activity) throws InterruptedException {
+        activity.menuButton.performClick();
         PopupWindow menu = popup();
         click(menu, R.id.random_button);
         click(menu, R.id.easy_button);
         settle(activity);
-        return activity;
     }
 
     /** A deal whose given cards (base64 values) stand at the given places, the rest in order. */

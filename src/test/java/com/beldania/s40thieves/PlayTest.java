@@ -212,10 +212,7 @@ public class PlayTest {
         Host.writeGames(DEAL, SERVER_MOVES);
         ActivityController<MainActivity> first = Host.launch();
         MainActivity activity = first.get();
-        activity.menuButton.performClick();
-        Host.click(Host.popup(), R.id.random_button);
-        Host.click(Host.popup(), R.id.easy_button);
-        Host.settle(activity);
+        Host.dealEasyGame(activity);
         Host.doubleTap(activity, top(activity.tabCol[0]));
         activity.stock.performClick();
         String beforeLastMove = table(activity);

@@ -113,12 +113,8 @@ public class ServerJobsTest {
     public void randomDealsTheFirstGameOfTheListAndTakesItOff() throws Exception {
         MainActivity activity = Host.start();
         String[] first = activity.gameData.randomEasyGamesB64.get(0);
-        activity.menuButton.performClick();
-        PopupWindow menu = Host.popup();
-        Host.click(menu, R.id.random_button);
-        Host.click(menu, R.id.easy_button);
-        Host.settle(activity);
-        assertFalse(menu.isShowing());
+        Host.dealEasyGame(activity);
+        assertFalse(Host.popup().isShowing());
         assertSame(first, activity.currentGame);
         for (int c = 0; c < 10; c++)
             assertEquals(4, activity.tabCol[c].getChildCount());
@@ -192,10 +188,7 @@ public class ServerJobsTest {
     @Test
     public void replayPlaysTheServersMovesForwardAndBack() throws Exception {
         MainActivity activity = Host.start();
-        activity.menuButton.performClick();
-        Host.click(Host.popup(), R.id.random_button);
-        Host.click(Host.popup(), R.id.easy_button);
-        Host.settle(activity);
+        Host.dealEasyGame(activity);
         activity.menuButton.performClick();
         PopupWindow menu = Host.popup();
         Host.click(menu, R.id.replay_button);
