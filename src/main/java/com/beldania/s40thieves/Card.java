@@ -10,12 +10,12 @@ public class Card implements Serializable {
     static final String[] rankNames = {"A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K"};
     /**
      * Indexed by a deal character minus 43 ('+'): {card, suit} of its base64 value v, which is
-     * suit v / 13 and card v % 13.
+     * suit v / 13 and card v % 13. Only the digits A-Z and a-z (0..51) stand for cards.
      */
     static final int[][] b64toCard = new int[80][];
     static {
-        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-        for (int v = 0; v < 64; v++)
+        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        for (int v = 0; v < 52; v++)
             b64toCard[digits.charAt(v) - 43] = new int[]{v % 13, v / 13};
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -152,8 +153,12 @@ public class ServerJobsTest {
         view.findViewById(R.id.calendar_next_button).performClick();
         assertEquals(day.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()), title.getText().toString());
 
-        // a blank and a later day can't be chosen
+        // today is blue, later days grey; a blank and a later day can't be chosen
         int today = blanks + day.get(Calendar.DAY_OF_MONTH) - 1;
+        TextView cell = (TextView) grid.getAdapter().getView(today, null, grid);
+        assertEquals(Color.BLUE, cell.getCurrentTextColor());
+        if (today + 1 < grid.getCount())
+            assertEquals(Color.LTGRAY, ((TextView) grid.getAdapter().getView(today + 1, null, grid)).getCurrentTextColor());
         for (int pos : new int[]{0, today + 1})
             if (pos < grid.getCount() && (pos > today || blanks > 0)) {
                 grid.performItemClick(null, pos, pos);
