@@ -5,8 +5,6 @@ import static com.beldania.s40thieves.Host.table;
 import static com.beldania.s40thieves.Host.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

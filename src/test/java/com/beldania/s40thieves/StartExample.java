@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
-import stubs.GameServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubs.GameServer;
 
 /**
  * The host's part of a start: MainActivity is created as the launcher would, on a landscape
