@@ -59,18 +59,19 @@ final class Host {
     }
 
     /** Writes game.data through GameData: the game twice in every random list, and as every daily game of last and this month. */
-    static GameData writeGames(String deal, String moves) {
+    static void writeGames(String deal, String moves) {
         GameData data = new GameData(RuntimeEnvironment.getApplication());
         for (List<String[]> list : List.of(data.randomEasyGamesB64, data.randomMediumGamesB64, data.randomHardGamesB64))
             for (int i = 0; i < 2; i++)
                 list.add(new String[]{deal, moves});
-        Calendar day = today();
-        day.add(Calendar.MONTH, -1);
+        Calendar day = today(), end = today();
         day.set(Calendar.DAY_OF_MONTH, 1);
-        for (; day.before(nextMonth()); day.add(Calendar.DAY_OF_MONTH, 1))
+        day.add(Calendar.MONTH, -1);
+        end.set(Calendar.DAY_OF_MONTH, 1);
+        end.add(Calendar.MONTH, 1);
+        for (; day.before(end); day.add(Calendar.DAY_OF_MONTH, 1))
             data.dailyGameMap.put(day.getTime(), new String[]{deal, moves, null});
         data.updateGameData();
-        return data;
     }
 
     static Calendar today() {
@@ -79,13 +80,6 @@ final class Host {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
-        return day;
-    }
-
-    static Calendar nextMonth() {
-        Calendar day = today();
-        day.set(Calendar.DAY_OF_MONTH, 1);
-        day.add(Calendar.MONTH, 1);
         return day;
     }
 
