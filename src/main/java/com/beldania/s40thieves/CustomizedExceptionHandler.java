@@ -17,6 +17,9 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
         this.context = context;
         //get current exception handler
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // A handler from an earlier onCreate hands on to the same default, so each crash is logged once
+        if (defaultUEH instanceof CustomizedExceptionHandler)
+            defaultUEH = ((CustomizedExceptionHandler) defaultUEH).defaultUEH;
     }
 
     public void uncaughtException(Thread t, Throwable e) {
@@ -31,6 +34,9 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
+        // The default handler ends the process
+        if (defaultUEH != null)
+            defaultUEH.uncaughtException(t, e);
     }
 
 };

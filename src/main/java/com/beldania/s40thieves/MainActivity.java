@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
                             return false;
                         }
                         waste.getGlobalVisibleRect(rect);
-                        if (rect.contains(touchX, touchY)) {
+                        if (rect.contains(touchX, touchY) && waste.getChildCount() > 0) {
                             isDragging = true;
                             dragPaneID = 10; // Waste ID
                             dragPos = 0;
@@ -699,7 +699,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return gestureDetector.onTouchEvent(event);
                 case MotionEvent.ACTION_CANCEL:
-                    sendCardBack();
+                    // Only cards already moved into the translate layout go back
+                    if (isDragging && translateLayout.getChildCount() > 0) sendCardBack();
                     menuButton.bringToFront();
                     undoButton.bringToFront();
                     isDragging = false;
@@ -1408,10 +1409,16 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep((long) (distance * .2 + 100));
                     } catch (InterruptedException ignored) {
                     }
-                    if (finalAnim.isRunning()) {
-                        System.out.println("Killing zombie animation");
-                        finalAnim.end();
-                    }
+                    // Animators may only be ended on the main thread
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (finalAnim.isRunning()) {
+                                System.out.println("Killing zombie animation");
+                                finalAnim.end();
+                            }
+                        }
+                    });
                 }
             }).start();
         } else {
@@ -1713,10 +1720,16 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(finalAnimator.getDuration() + 100);
                     } catch (InterruptedException ignored) {
                     }
-                    if (finalAnimator.isRunning()) {
-                        System.out.println("Killing zombie animation");
-                        finalAnimator.end();
-                    }
+                    // Animators may only be ended on the main thread
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (finalAnimator.isRunning()) {
+                                System.out.println("Killing zombie animation");
+                                finalAnimator.end();
+                            }
+                        }
+                    });
                 }
             }).start();
         }

@@ -45,7 +45,7 @@ public class ThiefFaceImg extends AppCompatImageView implements ValueAnimator.An
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         getDrawable().draw(canvas);
-        canvas.drawBitmap(figure, getX(), getY(), null);
+        canvas.drawBitmap(figure, 0, 0, null);
         canvas.drawCircle(rightEyeX, rightEyeY, eyeRadius, eyesPaint);
         canvas.drawCircle(leftEyeX, leftEyeY, eyeRadius, eyesPaint);
     }

@@ -137,7 +137,7 @@ final class Host {
 
     private static long time = 0;
 
-    private static void touch(MainActivity activity, int action, long down, long at, float x, float y) {
+    static void touch(MainActivity activity, int action, long down, long at, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
         activity.translateLayout.dispatchTouchEvent(event);
         event.recycle();

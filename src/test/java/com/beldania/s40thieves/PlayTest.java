@@ -8,8 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,6 +125,22 @@ public class PlayTest {
     }
 
     @Test
+    public void touchesThatCarryNoCardMoveNothing() throws Exception {
+        MainActivity activity = Host.startWithGame(DEAL, SERVER_MOVES);
+        String before = table(activity);
+        // a drag from the empty waste
+        Host.drag(activity, activity.waste, activity.tabCol[2]);
+        // a touch on a card that is cancelled before the card moves
+        Rect card = Host.rect(top(activity.tabCol[1]));
+        long down = SystemClock.uptimeMillis() + 100000;
+        Host.touch(activity, MotionEvent.ACTION_DOWN, down, down, card.centerX(), card.bottom - 2);
+        Host.touch(activity, MotionEvent.ACTION_CANCEL, down, down + 50, card.centerX(), card.bottom - 2);
+        Host.settle(activity);
+        assertEquals(before, table(activity));
+        assertFalse(activity.isDragging);
+    }
+
+    @Test
     public void undoTakesBackTheLastMoveADrawIncluded() throws Exception {
         MainActivity activity = Host.startWithGame(DEAL, SERVER_MOVES);
         String dealt = table(activity);
@@ -137,6 +159,14 @@ public class PlayTest {
         Host.settle(activity);
         assertEquals(dealt, table(activity));
         assertTrue(activity.currState.movesToHere.isEmpty());
+
+        // a move whose animation overruns is ended on the main thread, with no crash
+        Host.doubleTap(activity, top(activity.tabCol[0]));
+        activity.undoButton.performClick();
+        Thread.sleep(1000);
+        Host.settle(activity);
+        assertEquals(dealt, table(activity));
+        assertFalse(new File(activity.getFilesDir(), "crash.log").exists());
     }
 
     @Test
@@ -175,27 +205,40 @@ public class PlayTest {
                 while (!activity.currState.tableau[c].isEmpty() && activity.currState.tableau[c].peek().card == rank)
                     Host.doubleTap(activity, top(activity.tabCol[c]));
         List<String> shown = new ArrayList<>();
+        List<ThiefFaceImg> face = new ArrayList<>();
         activity.translateLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 if (!(child instanceof CardImg))
                     shown.add(child.getClass().getSimpleName());
+                if (child instanceof ThiefFaceImg)
+                    face.add((ThiefFaceImg) child);
             }
 
             @Override
             public void onChildViewRemoved(View parent, View child) {
             }
         });
+        // frames run only as the test's clock goes on, so the thief is still on when the last move settles
+        ShadowChoreographer.setPaused(true);
         for (int k = 0; k < 64; k++) {
             activity.stock.performClick();
             Host.doubleTap(activity, top(activity.waste));
         }
+        // the face is drawn where the view stands, not again at its offset in the table
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        face.get(0).draw(canvas);
+        assertFalse(shadowOf(canvas).getDescription().contains(" at (" + (int) face.get(0).getX() + "," + (int) face.get(0).getY() + ")"));
+        // a face step that overruns is ended on the main thread, with no crash
+        Thread.sleep(1500);
+        ShadowChoreographer.setPaused(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(activity.currState.isGameEnd());
         // the face swings in and out, then the thief and its two legs walk across and leave
         assertEquals(List.of("ThiefFaceImg", "AppCompatImageView", "AppCompatImageView", "AppCompatImageView"), shown);
         assertEquals(0, activity.translateLayout.getChildCount());
         assertFalse(activity.isDragging);
+        assertFalse(new File(activity.getFilesDir(), "crash.log").exists());
 
         assertEquals("solved", new GameData(RuntimeEnvironment.getApplication()).dailyGameMap.get(Host.todayDate())[2]);
         activity.menuButton.performClick();
@@ -229,14 +272,20 @@ public class PlayTest {
 
     @Test
     public void anUncaughtExceptionIsAppendedToTheCrashLog() throws Exception {
+        // the platform's handler, which the app hands each exception on to
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         MainActivity activity = Host.startWithGame(DEAL, SERVER_MOVES);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("lost card");
         });
         thread.start();
         thread.join();
+        Thread.setDefaultUncaughtExceptionHandler(platform);
         String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "crash.log").toPath()));
         assertTrue(log, log.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d java.lang.IllegalStateException: lost card.*"));
+        assertEquals("lost card", handedOn.get(0).getMessage());
     }
 
     private static int value(Card card) {
