@@ -29,7 +29,7 @@ public class CalendarAdapter extends ArrayAdapter<String>{
         super(context, R.layout.control_calendar_day, days);
         this.context = context;
         this.date = date;
-        if (date.getMonth() == new Date().getMonth() )
+        if (date.getMonth() == new Date().getMonth() && date.getYear() == new Date().getYear())
             today = date.getDate();
         this.eventDays = eventDays;
         inflater = LayoutInflater.from(context);
@@ -66,8 +66,10 @@ public class CalendarAdapter extends ArrayAdapter<String>{
             if (dayNumber == today) {
                 ((TextView)view).setTypeface(null, Typeface.BOLD);
                 ((TextView)view).setTextColor(Color.BLUE);
-            } else
+            } else {
+                ((TextView)view).setTypeface(null, Typeface.NORMAL);
                 ((TextView)view).setTextColor(Color.LTGRAY);
+            }
         }
 
         ((TextView)view).setText(dayString);

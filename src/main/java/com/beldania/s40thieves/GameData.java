@@ -27,9 +27,9 @@ public class GameData {
     public GameData(Context context) {
         this.context = context;
 
-        try {
-            File file = new File(context.getFilesDir(),"game.data");
-            ObjectInput input = new ObjectInputStream(new FileInputStream(file));
+        File file = new File(context.getFilesDir(),"game.data");
+        try (FileInputStream fileStream = new FileInputStream(file);
+             ObjectInput input = new ObjectInputStream(fileStream)) {
 
             fileVersion = (int) input.readObject();
             uuid = (String) input.readObject();
@@ -52,9 +52,9 @@ public class GameData {
     }
 
     void updateGameData() {
-        try {
-            File file = new File(context.getFilesDir(),"game.data");
-            ObjectOutput output = new  ObjectOutputStream(new FileOutputStream(file));
+        File file = new File(context.getFilesDir(),"game.data");
+        try (FileOutputStream fileStream = new FileOutputStream(file);
+             ObjectOutput output = new  ObjectOutputStream(fileStream)) {
             output.writeObject(fileVersion);
             output.writeObject(uuid);
             output.writeObject(dailyGameMap);

@@ -69,6 +69,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +103,10 @@ public class MainActivity extends AppCompatActivity {
      */
     Drawable[][] cardDrawable = new Drawable[4][13];
     Bitmap[][] figure = new Bitmap[4][3];
+    /**
+     * Counts down as each of the 12 figures is decoded.
+     */
+    CountDownLatch figuresLoaded = new CountDownLatch(12);
     Drawable[] cardBack = new Drawable[1];
     Drawable[] fBackgnd = new Drawable[4];
     State currState;
@@ -228,9 +233,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Fields are read back in exactly the order onStop writes them. A missing file is the
         // normal first run and is silently ignored, leaving currState null.
-        try {
-            File instance = new File(mContext.getFilesDir(), "instance.data");
-            ObjectInput in = new ObjectInputStream(new FileInputStream(instance));
+        File instance = new File(mContext.getFilesDir(), "instance.data");
+        try (FileInputStream fileStream = new FileInputStream(instance);
+             ObjectInput in = new ObjectInputStream(fileStream)) {
             currState = (State) in.readObject();
             suitOrder = (Integer[]) in.readObject();
             inverseSuitOrder = (Integer[]) in.readObject();
@@ -246,9 +251,10 @@ public class MainActivity extends AppCompatActivity {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         int maxNumOfThreads = Runtime.getRuntime().availableProcessors();
         // Fixed pool of one thread per core with an unbounded queue, so tasks start in submission
-        // order.
+        // order. Idle threads end after a second, so a recreated activity leaves none behind.
         loadDrawablesThreadPool = new ThreadPoolExecutor(maxNumOfThreads, maxNumOfThreads, 1,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        loadDrawablesThreadPool.allowCoreThreadTimeOut(true);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -278,6 +284,7 @@ public class MainActivity extends AppCompatActivity {
                         synchronized (figure) {
                             figure[suit][card] = fimg;
                         }
+                        figuresLoaded.countDown();
                     }
                 });
             }
@@ -430,7 +437,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Decodes the thief parts at twice the linear resolution of the figures before
-                // scaling them to THIEF_HEIGHT.
+                // scaling them to THIEF_HEIGHT. The figures must be done with the shared options
+                // first.
+                try {
+                    figuresLoaded.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 options.inSampleSize /= 2;
                 Bitmap bitmap = BitmapFactory.decodeResource(res, res.getIdentifier("thief_no_legs", "drawable", "com.beldania.s40thieves"), options);
                 float imgScale = THIEF_HEIGHT / (float) bitmap.getHeight();
@@ -496,6 +509,12 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             Iterator<Card> iterator;
             Card card;
+            // Face cards take their figures, which the pool started decoding before this task
+            try {
+                figuresLoaded.await();
+            } catch (InterruptedException e) {
+                return;
+            }
             // Tableau columns add the deepest card first, so the top card is added last and drawn
             // above the others. The waste and foundations iterate from the top card down, and the
             // handler inserts each one at index 0.
@@ -541,9 +560,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         Log.i("40Thieves", "onStop");
         // Save instance data
-        try {
-            File instance = new File(mContext.getFilesDir(), "instance.data");
-            ObjectOutput out = new ObjectOutputStream(new FileOutputStream(instance));
+        File instance = new File(mContext.getFilesDir(), "instance.data");
+        try (FileOutputStream fileStream = new FileOutputStream(instance);
+             ObjectOutput out = new ObjectOutputStream(fileStream)) {
             // Written in the order onCreate reads them back.
             out.writeObject(currState);
             out.writeObject(suitOrder);
@@ -1114,9 +1133,10 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<String> getCalendarCells(int month) {
         ArrayList<String> cells = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
-        // Day 1 is set so that changing the month can't overflow into the following month. The
-        // year stays the current one.
+        // Day 1 is set so that changing the month can't overflow into the following month. A
+        // month after the current one is last year's (December, shown in January).
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        if (month > calendar.get(Calendar.MONTH)) calendar.add(Calendar.YEAR, -1);
         calendar.set(Calendar.MONTH, month);
 
         // Empty cells before the first weekday, then the days until the month ends
@@ -1431,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
                         PropertyValuesHolder.ofFloat(View.TRANSLATION_X, img[i].getX(), rect.left),
                         PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, img[i].getY(), rect.top + CARDS_OVERLAY * i));
                 animator.setDuration((int) (Math.sqrt(Math.pow(img[i].getX() - rect.left, 2)
-                        + Math.pow(img[i].getY() - rect.top + CARDS_OVERLAY * i, 2)) * .2));
+                        + Math.pow(img[i].getY() - rect.top - CARDS_OVERLAY * i, 2)) * .2));
                 animList.add(animator);
             }
             s.playTogether(animList);
@@ -1581,10 +1601,12 @@ public class MainActivity extends AppCompatActivity {
                     // The recorded foundation number goes through inverseSuitOrder, so stored
                     // moves don't depend on the shuffled display order. move2TransferParams maps
                     // it back through suitOrder.
-                    currState.movesToHere.push((dragPaneID < 10 ?
-                                    "T[" + dragPaneID + "]" : "W")
-                                    + "->F[" + inverseSuitOrder[dropPaneID] + "];");
-                    System.out.println(currState.movesToHere.peek());
+                    if (checkValidity) {
+                        currState.movesToHere.push((dragPaneID < 10 ?
+                                        "T[" + dragPaneID + "]" : "W")
+                                        + "->F[" + inverseSuitOrder[dropPaneID] + "];");
+                        System.out.println(currState.movesToHere.peek());
+                    }
                     translateLayout.removeView(dragImg);
                     dstFrame.addView(dragImg, lp_img_top_row);
                     if (checkValidity) {

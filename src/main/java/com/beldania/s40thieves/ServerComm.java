@@ -112,8 +112,10 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setRequestProperty("User-Agent", "fortythieves");
-            if (urlConnection.getResponseCode() != 200)
+            if (urlConnection.getResponseCode() != 200) {
+                urlConnection.disconnect();
                 return null;
+            }
 
             inputStream = urlConnection.getInputStream();
             InputStreamReader isReader = new InputStreamReader(inputStream, "UTF-8");
@@ -184,8 +186,10 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean gameListsReady) {
+        // A requested new game is today's game of the day, keyed by today's date at midnight
+        Date now = new Date();
         if (gameListsReady)
-            listener.onSuccess(newGameRequested ? gameData.dailyGameMap.get(0) : null, MainActivity.SuitOrdering.SHUFFLE);
+            listener.onSuccess(newGameRequested ? gameData.dailyGameMap.get(new Date(now.getYear(), now.getMonth(), now.getDate())) : null, MainActivity.SuitOrdering.SHUFFLE);
         else
             listener.onFailure();
     }
