@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable;
 
 class CardMsg {
     MyFrameLayout frame;
-    CardImg cardDrawable;
+    CardImg cardImg;
     Drawable drawable;
 
     public CardMsg(MyFrameLayout frame, CardImg cardImg, Drawable drawable) {
         this.frame = frame;
-        this.cardDrawable = cardImg;
+        this.cardImg = cardImg;
         this.drawable = drawable;
     }
 }

@@ -351,14 +351,14 @@ public class MainActivity extends AppCompatActivity {
                             case LOAD_DRAWABLE:
                                 CardMsg cardMsg = (CardMsg) inputMessage.obj;
                                 int id = cardMsg.frame.getId();
-                                cardMsg.cardDrawable.setImageDrawable(cardMsg.drawable);
+                                cardMsg.cardImg.setImageDrawable(cardMsg.drawable);
                                 // Pane ids 0..9 are tableau columns, 10 the waste, 11..18 the
                                 // foundations.
                                 if (id < 10) {
-                                    cardMsg.frame.addView(cardMsg.cardDrawable);
+                                    cardMsg.frame.addView(cardMsg.cardImg);
                                 } else {
                                     // Cards loaded later go below the top card already shown
-                                    cardMsg.frame.addView(cardMsg.cardDrawable, 0);
+                                    cardMsg.frame.addView(cardMsg.cardImg, 0);
                                 }
                                 break;
                             case START_LOAD_BACKGROUND:
@@ -742,14 +742,14 @@ public class MainActivity extends AppCompatActivity {
             // on ACTION_MOVE having already moved it into translateLayout.
             if (dragPaneID > 10 || dragPos > 0) return false;
             Card targetCard = (dragPaneID < 10 ? currState.tableau[dragPaneID] : currState.waste).peek(),
-                    tl;
+                    foundationTop;
             boolean isTurnToFoundation = false;
             // The first matching foundation wins, so the lower index is preferred when both decks
             // could take the card. dropPaneID keeps the loop value.
             for (dropPaneID = 0; dropPaneID < 8; dropPaneID++) {
-                tl = currState.foundations[dropPaneID].peek();
-                if ((tl == null && dropPaneID % 4 == suitOrder[targetCard.suit] && targetCard.card == 0)
-                        || (tl != null && targetCard.suit == tl.suit && targetCard.card == tl.card + 1)) {
+                foundationTop = currState.foundations[dropPaneID].peek();
+                if ((foundationTop == null && dropPaneID % 4 == suitOrder[targetCard.suit] && targetCard.card == 0)
+                        || (foundationTop != null && targetCard.suit == foundationTop.suit && targetCard.card == foundationTop.card + 1)) {
                     isTurnToFoundation = true;
                     break;
                 }
@@ -772,12 +772,12 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
             Card targetCard = (dragPaneID < 10 ? currState.tableau[dragPaneID] : currState.waste).peek(),
-                    tl;
+                    foundationTop;
             boolean isTurnToFoundation = false;
             for (dropPaneID = 0; dropPaneID < 8; dropPaneID++) {
-                tl = currState.foundations[dropPaneID].peek();
-                if ((tl == null && dropPaneID % 4 == suitOrder[targetCard.suit] && targetCard.card == 0)
-                        || (tl != null && targetCard.suit == tl.suit && targetCard.card == tl.card + 1)) {
+                foundationTop = currState.foundations[dropPaneID].peek();
+                if ((foundationTop == null && dropPaneID % 4 == suitOrder[targetCard.suit] && targetCard.card == 0)
+                        || (foundationTop != null && targetCard.suit == foundationTop.suit && targetCard.card == foundationTop.card + 1)) {
                     isTurnToFoundation = true;
                     break;
                 }
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity {
         // "W->F[idx]"
         // "S->W(card)"
         char src = move.charAt(0);
-        boolean foundation2TableauFlag = false;
+        boolean toFoundationFlag = false;
         int arrowIndex = move.indexOf(">") + 1;
         if (src == 'G') {
             // Multicard move
@@ -1282,7 +1282,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             dragPos = 0;
             // Single card move
-            foundation2TableauFlag = move.charAt(arrowIndex) == 'F';
+            toFoundationFlag = move.charAt(arrowIndex) == 'F';
             // Destination is a foundation when the character after '>' is 'F'. Example: for
             // "T[4]->F[2];", dropPaneID becomes suitOrder[2] + 11.
             int targetFoundation;
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity {
                 // Card taken from a tableau column
                 dragPaneID = Integer.valueOf(move.substring(2, 3));
                 dropPaneID = Integer.valueOf(move.substring(arrowIndex + 2, arrowIndex + 3));
-                if (foundation2TableauFlag) {
+                if (toFoundationFlag) {
                     targetFoundation = dropPaneID;
                     dropPaneID = suitOrder[targetFoundation] + 11;
                 }
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
                     dragPaneID = dropPaneID;
                     dropPaneID = temp;
                 }
-                if (undoFlag && foundation2TableauFlag == true)
+                if (undoFlag && toFoundationFlag == true)
                     dragImg = (CardImg) foundations[dragPaneID - 11].getChildAt(currState.foundations[dragPaneID - 11].size() - 1);
                 else
                     dragImg = (CardImg) tabCol[dragPaneID].getChildAt(currState.tableau[dragPaneID].size() - 1);
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity {
                 if (src == 'W') {
                     dragPaneID = 10;
                     dropPaneID = Integer.valueOf(move.substring(arrowIndex + 2, arrowIndex + 3));
-                    if (foundation2TableauFlag) {
+                    if (toFoundationFlag) {
                         targetFoundation = dropPaneID;
                         dropPaneID = suitOrder[targetFoundation] + 11;
                     }
@@ -1320,7 +1320,7 @@ public class MainActivity extends AppCompatActivity {
                         dropPaneID = temp;
                     }
                     dragImg = (CardImg) (undoFlag ?
-                            (foundation2TableauFlag ?
+                            (toFoundationFlag ?
                                     foundations[dragPaneID - 11].getChildAt(currState.foundations[dragPaneID - 11].size() - 1) :
                                     tabCol[dragPaneID].getChildAt(currState.tableau[dragPaneID].size() - 1)) :
                             waste.getChildAt(currState.waste.size() - 1));
@@ -1632,9 +1632,9 @@ public class MainActivity extends AppCompatActivity {
      * for 1000 ms with the face as update listener, step 2 swings it out, step 3 walks the thief
      * across for 8000 ms, and step 4 removes the views and clears isDragging.
      */
-    void animateSequence(final int stepF) {
+    void animateSequence(final int step) {
         ValueAnimator animator = null;
-        switch (stepF) {
+        switch (step) {
             case 0:
                 // Initiate values for thief animation
                 translateLayout.bringToFront();
@@ -1705,7 +1705,7 @@ public class MainActivity extends AppCompatActivity {
                 jointAnim.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        animateSequence(stepF + 1);
+                        animateSequence(step + 1);
                     }
                 });
                 jointAnim.playTogether(jointAnimItem, leftLegAnimItem, rightLegAnimItem);
@@ -1729,7 +1729,7 @@ public class MainActivity extends AppCompatActivity {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    animateSequence(stepF + 1);
+                    animateSequence(step + 1);
                 }
             });
             animator.start();

@@ -35,13 +35,13 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
         Thread timer = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int timer = 30; timer > 0; timer--) {
+                for (int secondsLeft = 30; secondsLeft > 0; secondsLeft--) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         break;
                     }
-                    progressBar.setProgress(timer);
+                    progressBar.setProgress(secondsLeft);
                 }
             }
         });
@@ -147,7 +147,7 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
                     response = dailyGame;
                     break;
                 case "dailygames":
-                    SimpleDateFormat ad =new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     HashMap<Date, String []> dailyGames = new HashMap<>();
                     jReader.beginArray();
                     while (jReader.hasNext()) {
@@ -155,7 +155,7 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
                         String [] record = new String[3];
                         jReader.nextName(); record[0] = jReader.nextString();
                         jReader.nextName();
-                        Date aDate = ad.parse(jReader.nextString());
+                        Date aDate = dateFormat.parse(jReader.nextString());
                         jReader.nextName(); record[1] = jReader.nextString();
                         jReader.endObject();
                         dailyGames.put(aDate, record);

@@ -31,7 +31,7 @@ public class State implements Serializable {
             tableau[i] = new ArrayDeque();
         int nthCard = 0;
         // each setup character encodes one card; the first 40 are dealt to the tableau, the rest go to the stock
-        for (int col = 0; col < 4; col++)
+        for (int row = 0; row < 4; row++)
             for (int i = 0; i < 10; i++)
                 tableau[i].push(new Card(Card.b64toCard[b64setupInBytes[nthCard]-43][1], Card.b64toCard[b64setupInBytes[nthCard++]-43][0]));
         stock = new ArrayDeque<>();
