@@ -26,12 +26,8 @@ public class CardImg extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (card < 10)
-            getDrawable().draw(canvas);
-        else {
-            getDrawable().draw(canvas);
-            if (figure != null)
-                canvas.drawBitmap(figure,null, new Rect(MainActivity.FIG_HOR_MARGIN, MainActivity.FIG_TOP_MARGIN, canvas.getWidth() - MainActivity.FIG_HOR_MARGIN, canvas.getHeight() - MainActivity.FIG_BOT_MARGIN),null);
-        }
+        getDrawable().draw(canvas);
+        if (card >= 10 && figure != null)
+            canvas.drawBitmap(figure,null, new Rect(MainActivity.FIG_HOR_MARGIN, MainActivity.FIG_TOP_MARGIN, canvas.getWidth() - MainActivity.FIG_HOR_MARGIN, canvas.getHeight() - MainActivity.FIG_BOT_MARGIN),null);
     }
 }

@@ -39,4 +39,4 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
             defaultUEH.uncaughtException(t, e);
     }
 
-};
+}

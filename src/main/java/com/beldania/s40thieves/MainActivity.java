@@ -58,7 +58,6 @@ import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -428,11 +427,10 @@ public class MainActivity extends AppCompatActivity {
                 progressBar.setProgress(30);
                 mainHandler.obtainMessage(HandlingOptions.DISPLAY_PROGRESS_BAR.ordinal()).sendToTarget();
                 new ServerComm(gameData, serverListener, lt_server_request).
-                        execute(new Boolean[]{false});
+                        execute(false);
             }
         });
 
-        int displayImageHeight = p.y;
         loadDrawablesThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -475,11 +473,6 @@ public class MainActivity extends AppCompatActivity {
                 thiefRightLegImg.setImageBitmap(bitmap3);
                 thiefRightLegImg.setRight(bitmap3.getWidth());
                 thiefRightLegImg.setBottom(bitmap3.getHeight());
-            }
-        });
-        loadDrawablesThreadPool.execute(new Runnable() {
-            @Override
-            public void run() {
             }
         });
     }
@@ -854,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
             progressBar.setProgress(30);
             pw_server_request.showAtLocation(lt_server_request, Gravity.CENTER, 0, 0);
             new ServerComm(gameData, serverListener, lt_server_request).
-                    execute(new Boolean[]{false});
+                    execute(false);
             return;
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -951,7 +944,6 @@ public class MainActivity extends AppCompatActivity {
                         if(day>0) {
                             pw_new_game.dismiss();
                             d.set(Calendar.DAY_OF_MONTH, day);
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                             try {
                                 gameOfDayDate = d.getTime();
                                 gameMode = GameMode.GAMEOFTHEDAY;
@@ -1285,21 +1277,19 @@ public class MainActivity extends AppCompatActivity {
             toFoundationFlag = move.charAt(arrowIndex) == 'F';
             // Destination is a foundation when the character after '>' is 'F'. Example: for
             // "T[4]->F[2];", dropPaneID becomes suitOrder[2] + 11.
-            int targetFoundation;
             if (src == 'T') {
                 // Card taken from a tableau column
                 dragPaneID = Integer.valueOf(move.substring(2, 3));
                 dropPaneID = Integer.valueOf(move.substring(arrowIndex + 2, arrowIndex + 3));
                 if (toFoundationFlag) {
-                    targetFoundation = dropPaneID;
-                    dropPaneID = suitOrder[targetFoundation] + 11;
+                    dropPaneID = suitOrder[dropPaneID] + 11;
                 }
                 if (undoFlag) {
                     int temp = dragPaneID;
                     dragPaneID = dropPaneID;
                     dropPaneID = temp;
                 }
-                if (undoFlag && toFoundationFlag == true)
+                if (undoFlag && toFoundationFlag)
                     dragImg = (CardImg) foundations[dragPaneID - 11].getChildAt(currState.foundations[dragPaneID - 11].size() - 1);
                 else
                     dragImg = (CardImg) tabCol[dragPaneID].getChildAt(currState.tableau[dragPaneID].size() - 1);
@@ -1311,8 +1301,7 @@ public class MainActivity extends AppCompatActivity {
                     dragPaneID = 10;
                     dropPaneID = Integer.valueOf(move.substring(arrowIndex + 2, arrowIndex + 3));
                     if (toFoundationFlag) {
-                        targetFoundation = dropPaneID;
-                        dropPaneID = suitOrder[targetFoundation] + 11;
+                        dropPaneID = suitOrder[dropPaneID] + 11;
                     }
                     if (undoFlag) {
                         int temp = dragPaneID;
@@ -1396,7 +1385,7 @@ public class MainActivity extends AppCompatActivity {
                 foundations[dropPaneID - 11].getGlobalVisibleRect(rect);
         }
         if (dragPos == 0) {
-            animator = ObjectAnimator.ofPropertyValuesHolder((Object) dragImg,
+            animator = ObjectAnimator.ofPropertyValuesHolder(dragImg,
                     PropertyValuesHolder.ofFloat(View.TRANSLATION_X, dragImg.getX(), rect.left),
                     PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, dragImg.getY(), rect.top));
             final double distance = Math.sqrt(Math.pow(dragImg.getX() - rect.left, 2) + Math.pow(dragImg.getY() - rect.top, 2));
@@ -1447,7 +1436,7 @@ public class MainActivity extends AppCompatActivity {
             List<Animator> animList = new ArrayList<>();
             for (int i = 0; i <= dragPos; i++) {
                 img[i] = (CardImg) translateLayout.getChildAt(i);
-                animator = ObjectAnimator.ofPropertyValuesHolder((Object) img[i],
+                animator = ObjectAnimator.ofPropertyValuesHolder(img[i],
                         PropertyValuesHolder.ofFloat(View.TRANSLATION_X, img[i].getX(), rect.left),
                         PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, img[i].getY(), rect.top + CARDS_OVERLAY * i));
                 animator.setDuration((int) (Math.sqrt(Math.pow(img[i].getX() - rect.left, 2)

@@ -108,7 +108,7 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
 
         try {
             url = new URL(System.getProperty("fortythieves.server", "http://game-server.example:8080") + "/fortythieves/" + Params[0] + "/" + gameData.uuid + (Params.length > 1 ? "&" + Params[1] : ""));
-            System.out.println("Requesting " + url.toString());
+            System.out.println("Requesting " + url);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setRequestProperty("User-Agent", "fortythieves");

@@ -25,13 +25,13 @@ public class ThiefFaceImg extends AppCompatImageView implements ValueAnimator.An
 
         // Eye centres are scaled from a 143x232 reference image, and +0.5 rounds to the nearest
         // pixel. For example, a 286-pixel width gives a right eye X of 100.
-        rightMidEyeX = (int)((float)figure.getWidth() * 50f / 143f + 0.5);
-        rightMidEyeY = (int)((float)figure.getHeight() * 101f / 232f + 0.5);
-        leftMidEyeX = (int)((float)figure.getWidth() * 73f / 143f + 0.5);
-        leftMidEyeY = (int)((float)figure.getHeight() * 88f / 232f + 0.5);
+        rightMidEyeX = (int)(figure.getWidth() * 50f / 143f + 0.5);
+        rightMidEyeY = (int)(figure.getHeight() * 101f / 232f + 0.5);
+        leftMidEyeX = (int)(figure.getWidth() * 73f / 143f + 0.5);
+        leftMidEyeY = (int)(figure.getHeight() * 88f / 232f + 0.5);
         // At 232 pixels high, the scale is 4 pixels and the radius is 2.5 pixels.
-        eyeMovementScale = (float)figure.getHeight() * 4f / 232f;
-        eyeRadius = (float)figure.getHeight() * 2.5f / 232f;
+        eyeMovementScale = figure.getHeight() * 4f / 232f;
+        eyeRadius = figure.getHeight() * 2.5f / 232f;
         // The offset never exceeds scale*0.5, because the fraction used is below 0.5 in each half.
         System.out.println("Eye X displacement: " + (-Math.round(eyeMovementScale * (1f - 0.5f))) + " to " + Math.round(eyeMovementScale * (1f - 0.5f)));
         System.out.println("Eye Y displacement: " + Math.round(eyeMovementScale * (1f - 0.5f)) + " to " + (-Math.round(eyeMovementScale * (1f - 0.5f))));
