@@ -37,8 +37,6 @@ public class GameData {
             randomEasyGamesB64 = (ArrayList<String[]>) input.readObject();
             randomMediumGamesB64 = (ArrayList<String[]>) input.readObject();
             randomHardGamesB64 = (ArrayList<String[]>) input.readObject();
-
-            input.close();
         } catch (Exception e) {
             e.printStackTrace();
             fileVersion = 1;
@@ -61,7 +59,6 @@ public class GameData {
             output.writeObject(randomEasyGamesB64);
             output.writeObject(randomMediumGamesB64);
             output.writeObject(randomHardGamesB64);
-            output.close();
             System.out.println("Game data successfully updated");
         } catch (Exception e) {
             e.printStackTrace();

@@ -156,8 +156,7 @@ public class MainActivity extends AppCompatActivity {
     ThreadPoolExecutor loadDrawablesThreadPool;
 
     /**
-     * Messages to mainHandler use these ordinals as their what code. LOAD_DRAWABLE must stay
-     * first, because hasMessages(0) in the handler relies on its ordinal being 0.
+     * Messages to mainHandler use these ordinals as their what code.
      */
     enum HandlingOptions {
         LOAD_DRAWABLE, START_LOAD_BACKGROUND, START_LOAD_REST_OF_CARDS, DISPLAY_PROGRESS_BAR, UPDATE_PROGRESS_BAR
@@ -239,7 +238,6 @@ public class MainActivity extends AppCompatActivity {
             suitOrder = (Integer[]) in.readObject();
             inverseSuitOrder = (Integer[]) in.readObject();
             currentGame = (String[]) in.readObject();
-            in.close();
             Log.i("40Thieves", "Instance data successfully restored");
         } catch (FileNotFoundException ignored) {
 
@@ -299,10 +297,10 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lp_bottom;
 
         topRow = findViewById(R.id.topRow);
-        topRow.setLayoutParams(new ConstraintLayout.LayoutParams(-1, STD_MARGIN * 2 + CARD_HEIGHT));
-        lp_bottom = new LinearLayout.LayoutParams(-1, -1, 1);
+        topRow.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, STD_MARGIN * 2 + CARD_HEIGHT));
+        lp_bottom = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         lp_bottom.setMargins(STD_MARGIN, STD_MARGIN, STD_MARGIN, STD_MARGIN);
-        lp_img_top_row = new FrameLayout.LayoutParams(-1, -1);
+        lp_img_top_row = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp_img_top_row.setMargins(0, 0, 0, 0);
 
         stock = findViewById(R.id.stock);
@@ -324,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
 
         tableau = findViewById(R.id.tableau);
         LinearLayout.LayoutParams lp_tabCol;
-        lp_tabCol = new LinearLayout.LayoutParams(-1, -1, 1);
+        lp_tabCol = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         lp_tabCol.setMargins(STD_MARGIN, 0, STD_MARGIN, 0);
         for (i = 0; i < 10; i++) {
             tabCol[i] = new MyFrameLayout(this);
@@ -362,12 +360,12 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                             case START_LOAD_BACKGROUND:
                                 // Starts only when no pool thread is busy and no LOAD_DRAWABLE
-                                // message (what 0) is still queued. Every foreground PopulateFrame
+                                // message is still queued. Every foreground PopulateFrame
                                 // posts this message when it ends, but only one that finds
                                 // everything idle queues the background pass. The background pass
                                 // covers the waste and the foundations only, because the
                                 // foreground pass already added every tableau card.
-                                if (loadDrawablesThreadPool.getActiveCount() == 0 && !mainHandler.hasMessages(0)) {
+                                if (loadDrawablesThreadPool.getActiveCount() == 0 && !mainHandler.hasMessages(HandlingOptions.LOAD_DRAWABLE.ordinal())) {
                                     Log.i("40Thieves", "Start refreshing views in background");
                                     loadDrawablesThreadPool.execute(new PopulateFrame(10, false));
                                     for (int i = 0; i < 8; i++) {
@@ -376,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 break;
                             case START_LOAD_REST_OF_CARDS:
-                                if (loadDrawablesThreadPool.getActiveCount() == 0 && !mainHandler.hasMessages(0)) {
+                                if (loadDrawablesThreadPool.getActiveCount() == 0 && !mainHandler.hasMessages(HandlingOptions.LOAD_DRAWABLE.ordinal())) {
                                     for (int i = 0; i < 4; i++) {
                                         final int suitRow = i;
                                         loadDrawablesThreadPool.execute(new Runnable() {
@@ -561,7 +559,6 @@ public class MainActivity extends AppCompatActivity {
             out.writeObject(suitOrder);
             out.writeObject(inverseSuitOrder);
             out.writeObject(currentGame);
-            out.close();
             Log.i("40Thieves", "Instance data successfully saved");
         } catch (Exception e) {
             e.printStackTrace();

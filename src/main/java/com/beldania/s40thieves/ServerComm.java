@@ -112,7 +112,7 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setRequestProperty("User-Agent", "fortythieves");
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 urlConnection.disconnect();
                 return null;
             }
