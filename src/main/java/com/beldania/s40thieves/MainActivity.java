@@ -441,36 +441,36 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 options.inSampleSize /= 2;
-                Bitmap bitmap = BitmapFactory.decodeResource(res, res.getIdentifier("thief_no_legs", "drawable", "com.beldania.s40thieves"), options);
-                float imgScale = THIEF_HEIGHT / (float) bitmap.getHeight();
+                Bitmap bodyBitmap = BitmapFactory.decodeResource(res, res.getIdentifier("thief_no_legs", "drawable", "com.beldania.s40thieves"), options);
+                float imgScale = THIEF_HEIGHT / (float) bodyBitmap.getHeight();
                 System.out.println("Thief scale = " + imgScale);
                 thiefImg = new AppCompatImageView(mContext);
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * imgScale + 0.5),
-                        (int) (bitmap.getHeight() * imgScale + 0.5), false);
-                thiefImg.setImageBitmap(bitmap);
-                thiefImg.setRight(bitmap.getWidth());
-                thiefImg.setBottom(bitmap.getHeight());
+                bodyBitmap = Bitmap.createScaledBitmap(bodyBitmap, (int) (bodyBitmap.getWidth() * imgScale + 0.5),
+                        (int) (bodyBitmap.getHeight() * imgScale + 0.5), false);
+                thiefImg.setImageBitmap(bodyBitmap);
+                thiefImg.setRight(bodyBitmap.getWidth());
+                thiefImg.setBottom(bodyBitmap.getHeight());
 
-                Bitmap bitmap2 = BitmapFactory.decodeResource(res, res.getIdentifier("thief_face_no_eyes", "drawable", "com.beldania.s40thieves"), options);
+                Bitmap faceBitmap = BitmapFactory.decodeResource(res, res.getIdentifier("thief_face_no_eyes", "drawable", "com.beldania.s40thieves"), options);
                 // The face is scaled to twice the body scale.
-                bitmap2 = Bitmap.createScaledBitmap(bitmap2, (int) (bitmap2.getWidth() * 2 * imgScale + 0.5),
-                        (int) (bitmap2.getHeight() * 2 * imgScale + 0.5), false);
-                thiefFaceImg = new ThiefFaceImg(mContext, bitmap2);
-                thiefFaceImg.setImageBitmap(bitmap2);
-                thiefFaceImg.setRight(bitmap2.getWidth());
-                thiefFaceImg.setBottom(bitmap2.getHeight());
+                faceBitmap = Bitmap.createScaledBitmap(faceBitmap, (int) (faceBitmap.getWidth() * 2 * imgScale + 0.5),
+                        (int) (faceBitmap.getHeight() * 2 * imgScale + 0.5), false);
+                thiefFaceImg = new ThiefFaceImg(mContext, faceBitmap);
+                thiefFaceImg.setImageBitmap(faceBitmap);
+                thiefFaceImg.setRight(faceBitmap.getWidth());
+                thiefFaceImg.setBottom(faceBitmap.getHeight());
 
-                Bitmap bitmap3 = BitmapFactory.decodeResource(res, res.getIdentifier("thief_leg", "drawable", "com.beldania.s40thieves"), options);
-                bitmap3 = Bitmap.createScaledBitmap(bitmap3, (int) (bitmap3.getWidth() * imgScale + 0.5),
-                        (int) (bitmap3.getHeight() * imgScale + 0.5), false);
+                Bitmap legBitmap = BitmapFactory.decodeResource(res, res.getIdentifier("thief_leg", "drawable", "com.beldania.s40thieves"), options);
+                legBitmap = Bitmap.createScaledBitmap(legBitmap, (int) (legBitmap.getWidth() * imgScale + 0.5),
+                        (int) (legBitmap.getHeight() * imgScale + 0.5), false);
                 thiefLeftLegImg = new AppCompatImageView(mContext);
-                thiefLeftLegImg.setImageBitmap(bitmap3);
-                thiefLeftLegImg.setRight(bitmap3.getWidth());
-                thiefLeftLegImg.setBottom(bitmap3.getHeight());
+                thiefLeftLegImg.setImageBitmap(legBitmap);
+                thiefLeftLegImg.setRight(legBitmap.getWidth());
+                thiefLeftLegImg.setBottom(legBitmap.getHeight());
                 thiefRightLegImg = new AppCompatImageView(mContext);
-                thiefRightLegImg.setImageBitmap(bitmap3);
-                thiefRightLegImg.setRight(bitmap3.getWidth());
-                thiefRightLegImg.setBottom(bitmap3.getHeight());
+                thiefRightLegImg.setImageBitmap(legBitmap);
+                thiefRightLegImg.setRight(legBitmap.getWidth());
+                thiefRightLegImg.setBottom(legBitmap.getHeight());
             }
         });
     }
@@ -849,17 +849,17 @@ public class MainActivity extends AppCompatActivity {
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View result_view = inflater.inflate(R.layout.new_game, null);
-        result_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        View newGameView = inflater.inflate(R.layout.new_game, null);
+        newGameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        final PopupWindow pw_new_game = new PopupWindow(result_view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        final PopupWindow pw_new_game = new PopupWindow(newGameView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
-        final Button gameOfDayButton = result_view.findViewById(R.id.game_of_day_button);
-        final Button randomButton = result_view.findViewById(R.id.random_button);
-        final Button restartButton = result_view.findViewById(R.id.restart_button);
-        final Button replayButton = result_view.findViewById(R.id.replay_button);
-        final Button rateItButton = result_view.findViewById(R.id.rateit_button);
-        final Button continueButton = result_view.findViewById(R.id.continue_button);
+        final Button gameOfDayButton = newGameView.findViewById(R.id.game_of_day_button);
+        final Button randomButton = newGameView.findViewById(R.id.random_button);
+        final Button restartButton = newGameView.findViewById(R.id.restart_button);
+        final Button replayButton = newGameView.findViewById(R.id.replay_button);
+        final Button rateItButton = newGameView.findViewById(R.id.rateit_button);
+        final Button continueButton = newGameView.findViewById(R.id.continue_button);
         gameOfDayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Open calendar popup window
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
                 GridView calendar_grid = innerView.findViewById(R.id.calendar_grid);
                 final TextView calendar_title = innerView.findViewById(R.id.calendar_date_display);
                 Calendar d = Calendar.getInstance();
-                final int m1 = d.get(Calendar.MONTH), today = d.get(Calendar.DAY_OF_MONTH);
+                final int currentMonth = d.get(Calendar.MONTH), today = d.get(Calendar.DAY_OF_MONTH);
                 // Start of today
                 d.set(Calendar.HOUR_OF_DAY, 0);
                 // Date keys compare by exact millisecond, so the time of day is cleared before
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
                         // Null cells are the blanks before day 1.
                         int selectedDay = number!=null?Integer.parseInt(number):0;
                         // Empty cells and future days can't be selected
-                        if (number==null || (d.get(Calendar.MONTH)==m1 && selectedDay>today)) {
+                        if (number==null || (d.get(Calendar.MONTH)==currentMonth && selectedDay>today)) {
                             calendar_grid.setSelector(android.R.color.transparent);
                         } else {
                             calendar_grid.setSelector(R.drawable.calendar_selected);
@@ -964,9 +964,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         final Button easyButton, mediumButton, hardButton;
-        easyButton = result_view.findViewById(R.id.easy_button);
-        mediumButton = result_view.findViewById(R.id.medium_button);
-        hardButton = result_view.findViewById(R.id.hard_button);
+        easyButton = newGameView.findViewById(R.id.easy_button);
+        mediumButton = newGameView.findViewById(R.id.medium_button);
+        hardButton = newGameView.findViewById(R.id.hard_button);
         randomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 easyButton.setVisibility(View.VISIBLE);
@@ -1011,9 +1011,9 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         restartButton.setOnClickListener(restartListener);
-        final FrameLayout previousButton = result_view.findViewById(R.id.previous_button);
-        final Button finishButton = result_view.findViewById(R.id.finish_button);
-        final FrameLayout nextButton = result_view.findViewById(R.id.next_button);
+        final FrameLayout previousButton = newGameView.findViewById(R.id.previous_button);
+        final Button finishButton = newGameView.findViewById(R.id.finish_button);
+        final FrameLayout nextButton = newGameView.findViewById(R.id.next_button);
         replayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (currentGame  == null) {
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        pw_new_game.showAtLocation(result_view, Gravity.CENTER,
+        pw_new_game.showAtLocation(newGameView, Gravity.CENTER,
                 0, 0);
     }
 
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity {
             }).start();
         } else {
             final CardImg img[] = new CardImg[dragPos + 1];
-            final AnimatorSet s = new AnimatorSet();
+            final AnimatorSet groupAnim = new AnimatorSet();
             List<Animator> animList = new ArrayList<>();
             for (int i = 0; i <= dragPos; i++) {
                 img[i] = (CardImg) translateLayout.getChildAt(i);
@@ -1440,8 +1440,8 @@ public class MainActivity extends AppCompatActivity {
                         + Math.pow(img[i].getY() - rect.top - CARDS_OVERLAY * i, 2)) * .2));
                 animList.add(animator);
             }
-            s.playTogether(animList);
-            s.addListener(new AnimatorListenerAdapter() {
+            groupAnim.playTogether(animList);
+            groupAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     for (int i = 0; i <= dragPos; i++) {
@@ -1455,7 +1455,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             translateLayout.bringToFront();
-            s.start();
+            groupAnim.start();
         }
     }
 

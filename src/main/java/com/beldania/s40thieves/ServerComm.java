@@ -30,7 +30,7 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Boolean... Params) {
         int num_req = 0;
-        Object reqStatus;
+        Object response;
         newGameRequested = Params[0];
         Thread timer = new Thread(new Runnable() {
             @Override
@@ -48,9 +48,9 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
         timer.start();
 
         if (gameData.randomEasyGamesB64.isEmpty()) {
-            reqStatus = request("random", "EASY");
-            if (reqStatus != null) {
-                gameData.randomEasyGamesB64 = (ArrayList<String []>) reqStatus;
+            response = request("random", "EASY");
+            if (response != null) {
+                gameData.randomEasyGamesB64 = (ArrayList<String []>) response;
                 num_req++;
             } else {
                 timer.interrupt();
@@ -60,27 +60,27 @@ public class ServerComm extends AsyncTask<Boolean, Void, Boolean> {
 
 
         if ( gameData.randomMediumGamesB64.isEmpty()) {
-            reqStatus = request("random", "MEDIUM");
-            if (reqStatus != null) {
-                gameData.randomMediumGamesB64 = (ArrayList<String []>) reqStatus;
+            response = request("random", "MEDIUM");
+            if (response != null) {
+                gameData.randomMediumGamesB64 = (ArrayList<String []>) response;
                 num_req++;
             }
         }
 
 
         if ( gameData.randomHardGamesB64.isEmpty()) {
-            reqStatus = request("random", "HARD");
-            if (reqStatus != null) {
-                gameData.randomHardGamesB64 = (ArrayList<String []>) reqStatus;
+            response = request("random", "HARD");
+            if (response != null) {
+                gameData.randomHardGamesB64 = (ArrayList<String []>) response;
                 num_req++;
             }
         }
 
 
         if (gameData.isDailyGameMapOutdated()) {
-            reqStatus = request("dailygames");
-            if (reqStatus != null) {
-                HashMap<Date, String []> serverDailyGameMap = (HashMap<Date, String []>) reqStatus;
+            response = request("dailygames");
+            if (response != null) {
+                HashMap<Date, String []> serverDailyGameMap = (HashMap<Date, String []>) response;
                 for (HashMap.Entry<Date, String []> entry : serverDailyGameMap.entrySet()) {
                     if (gameData.dailyGameMap.containsKey(entry.getKey())) {
                         String [] data = entry.getValue();
