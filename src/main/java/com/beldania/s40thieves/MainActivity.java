@@ -1404,29 +1404,18 @@ public class MainActivity extends AppCompatActivity {
             });
             translateLayout.bringToFront();
             animator.start();
-            // Zombie killer thread
-            new Thread(new Runnable() {
+            // Zombie killer, on the main thread as animators must be: 100 ms past the expected
+            // duration, a still running animation is ended, which forces the end listener that
+            // commits the move and clears isDragging.
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // Waits 100 ms past the expected duration. If the animation is still
-                        // running, end() forces the end listener that commits the move and clears
-                        // isDragging.
-                        Thread.sleep((long) (distance * .2 + 100));
-                    } catch (InterruptedException ignored) {
+                    if (finalAnim.isRunning()) {
+                        System.out.println("Killing zombie animation");
+                        finalAnim.end();
                     }
-                    // Animators may only be ended on the main thread
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (finalAnim.isRunning()) {
-                                System.out.println("Killing zombie animation");
-                                finalAnim.end();
-                            }
-                        }
-                    });
                 }
-            }).start();
+            }, (long) (distance * .2 + 100));
         } else {
             final CardImg img[] = new CardImg[dragPos + 1];
             final AnimatorSet groupAnim = new AnimatorSet();
@@ -1719,27 +1708,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             animator.start();
-            // Zombie killer thread
+            // Zombie killer, on the main thread as animators must be
             final ValueAnimator finalAnimator = animator;
-            new Thread(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(finalAnimator.getDuration() + 100);
-                    } catch (InterruptedException ignored) {
+                    if (finalAnimator.isRunning()) {
+                        System.out.println("Killing zombie animation");
+                        finalAnimator.end();
                     }
-                    // Animators may only be ended on the main thread
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (finalAnimator.isRunning()) {
-                                System.out.println("Killing zombie animation");
-                                finalAnimator.end();
-                            }
-                        }
-                    });
                 }
-            }).start();
+            }, finalAnimator.getDuration() + 100);
         }
     }
 

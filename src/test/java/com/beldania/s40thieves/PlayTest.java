@@ -163,7 +163,6 @@ public class PlayTest {
         // a move whose animation overruns is ended on the main thread, with no crash
         Host.doubleTap(activity, top(activity.tabCol[0]));
         activity.undoButton.performClick();
-        Thread.sleep(1000);
         Host.settle(activity);
         assertEquals(dealt, table(activity));
         assertFalse(new File(activity.getFilesDir(), "crash.log").exists());
@@ -230,7 +229,6 @@ public class PlayTest {
         face.get(0).draw(canvas);
         assertFalse(shadowOf(canvas).getDescription().contains(" at (" + (int) face.get(0).getX() + "," + (int) face.get(0).getY() + ")"));
         // a face step that overruns is ended on the main thread, with no crash
-        Thread.sleep(1500);
         ShadowChoreographer.setPaused(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(activity.currState.isGameEnd());
